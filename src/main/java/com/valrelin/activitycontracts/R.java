@@ -1,0 +1,5 @@
+package com.valrelin.activitycontracts;
+
+public final class R {
+    private R() {}
+}

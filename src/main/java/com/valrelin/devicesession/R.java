@@ -1,0 +1,5 @@
+package com.valrelin.devicesession;
+
+public final class R {
+    private R() {}
+}
