@@ -45,8 +45,8 @@ object DeviceSession {
      */
     private fun endpointsFor(context: Context): SessionEndpoints {
         val identity = DeviceIdentityStore.read(context)
-        val device = identity?.services?.get("device-api")?.trimEnd(*charArrayOf()) ?: ""
-        val command = identity?.services?.get("")?.trimEnd(*charArrayOf())
+        val device = identity?.services?.get("device-api")?.trimEnd('/') ?: ""
+        val command = identity?.services?.get("command-api")?.trimEnd('/')
         return SessionEndpoints(
             authLogin = "$device/device/v1/auth/login",
             heartbeat = "$device/device/v1/devices/me/heartbeat",
