@@ -67,24 +67,36 @@ class EncryptedSharedPreferences private constructor(
             DeterministicAeadConfig.register()
             val prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
             val config = RegistryConfiguration.get()
-            fun keyset(scheme: String): KeysetHandle {
-                val entry = "__keyset_$scheme"
-                prefs.getString(entry, null)?.let {
-                    return TinkJsonProtoKeysetFormat.parseEncryptedKeyset(it, masterKey.aead, fileName.toByteArray(), config)
-                }
-                val keyset = KeysetHandle.generateNew(KeyTemplates.get(scheme).toParameters(), config)
-                val sealed = TinkJsonProtoKeysetFormat.serializeEncryptedKeyset(keyset, masterKey.aead, fileName.toByteArray(), config)
-                prefs.edit().putString(entry, sealed).commit()
-                return keyset
-            }
             return EncryptedSharedPreferences(
                 prefs,
                 fileName,
-                keyset(keyScheme.name).getPrimitive(config, DeterministicAead::class.java),
-                keyset(valueScheme.name).getPrimitive(config, Aead::class.java),
+                storedKeyset(prefs, keyScheme.name, masterKey.aead).getPrimitive(config, DeterministicAead::class.java),
+                storedKeyset(prefs, valueScheme.name, masterKey.aead).getPrimitive(config, Aead::class.java),
             )
         }
     }
+}
+
+/** The keyset kept under [scheme] in [prefs], made on first use; sealed under [master] where one is given. */
+private fun storedKeyset(prefs: SharedPreferences, scheme: String, master: Aead?): KeysetHandle {
+    val config = RegistryConfiguration.get()
+    val access = InsecureSecretKeyAccess.get()
+    val ad = scheme.toByteArray()
+    prefs.getString(scheme, null)?.let {
+        return if (master == null) {
+            TinkJsonProtoKeysetFormat.parseKeyset(it, config, access)
+        } else {
+            TinkJsonProtoKeysetFormat.parseEncryptedKeyset(it, master, ad, config)
+        }
+    }
+    val keyset = KeysetHandle.generateNew(KeyTemplates.get(scheme).toParameters(), config)
+    val json = if (master == null) {
+        TinkJsonProtoKeysetFormat.serializeKeyset(keyset, config, access)
+    } else {
+        TinkJsonProtoKeysetFormat.serializeEncryptedKeyset(keyset, master, ad, config)
+    }
+    prefs.edit().putString(scheme, json).commit()
+    return keyset
 }
 
 class MasterKey private constructor(internal val aead: Aead) {
@@ -99,17 +111,7 @@ class MasterKey private constructor(internal val aead: Aead) {
         fun build(): MasterKey {
             AeadConfig.register()
             val keystore = app.getSharedPreferences(KEYSTORE_FILE, Context.MODE_PRIVATE)
-            val config = RegistryConfiguration.get()
-            val stored = keystore.getString(scheme.name, null)
-            val keyset = if (stored != null) {
-                TinkJsonProtoKeysetFormat.parseKeyset(stored, config, InsecureSecretKeyAccess.get())
-            } else {
-                KeysetHandle.generateNew(KeyTemplates.get(scheme.name).toParameters(), config).also {
-                    val json = TinkJsonProtoKeysetFormat.serializeKeyset(it, config, InsecureSecretKeyAccess.get())
-                    keystore.edit().putString(scheme.name, json).commit()
-                }
-            }
-            return MasterKey(keyset.getPrimitive(config, Aead::class.java))
+            return MasterKey(storedKeyset(keystore, scheme.name, null).getPrimitive(RegistryConfiguration.get(), Aead::class.java))
         }
     }
 

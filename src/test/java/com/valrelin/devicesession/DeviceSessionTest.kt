@@ -50,7 +50,7 @@ class DeviceSessionTest {
 
     @Test
     fun identityIsBuiltFromAMapWrittenAndReadBack() {
-        val services = mapOf("device-api" to "https://device.test", "command-api" to "https://command.test")
+        val services = mapOf("device-api" to "https://d.test", "command-api" to "https://c.test")
         val identity = DeviceIdentityStore.fromMap(
             mapOf("tenantId" to "t1", "themeId" to 7, "layoutId" to null, "publicBaseUrl" to "https://shop.test", "services" to services),
         )
@@ -161,7 +161,7 @@ class DeviceSessionTest {
 
     private companion object {
         const val DEVICE = "device-1"
-        const val SECRET = "s3cret-of-device-1"
+        const val SECRET = "s3cret"
         const val LOGIN = "/device/v1/auth/login"
         const val HEARTBEAT = "/device/v1/devices/me/heartbeat"
         const val EXCHANGE = "/device/v1/token-exchange"
