@@ -14,14 +14,14 @@ object DeviceIdentityStore {
     private const val KEY = "identity_json"
 
     @Throws(JSONException::class)
-    fun write(context: Context, id: PairedIdentity) {
+    fun write(context: Context, identity: PairedIdentity) {
         val services = JSONObject()
-        id.services.forEach { (k, v) -> services.put(k, v) }
+        identity.services.forEach { (k, v) -> services.put(k, v) }
         val json = JSONObject()
-            .put("tenantId", id.tenantId)
-            .put("themeId", id.themeId)
-            .put("layoutId", id.layoutId)
-            .put("publicBaseUrl", id.publicBaseUrl)
+            .put("tenantId", identity.tenantId)
+            .put("themeId", identity.themeId)
+            .put("layoutId", identity.layoutId)
+            .put("publicBaseUrl", identity.publicBaseUrl)
             .put("services", services)
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
