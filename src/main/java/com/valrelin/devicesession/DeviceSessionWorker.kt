@@ -33,20 +33,20 @@ class DeviceSessionWorker(context: Context, params: WorkerParameters) : Worker(c
     }
 
     companion object {
-        private const val UNIQUE = "home-widgets-device-session"
+        private const val UNIQUE_WORK_NAME = "home-widgets-device-session"
         private const val NEAR_EXP_MS = 5_000L
 
         fun ensureScheduled(context: Context) {
             val request = PeriodicWorkRequestBuilder<DeviceSessionWorker>(15, TimeUnit.MINUTES).build()
             WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
-                UNIQUE,
+                UNIQUE_WORK_NAME,
                 ExistingPeriodicWorkPolicy.KEEP,
                 request,
             )
         }
 
         fun cancel(context: Context) {
-            WorkManager.getInstance(context.applicationContext).cancelUniqueWork(UNIQUE)
+            WorkManager.getInstance(context.applicationContext).cancelUniqueWork(UNIQUE_WORK_NAME)
         }
     }
 }
